@@ -1,0 +1,27 @@
+package com.vallemex.app.ai
+
+import com.vallemex.app.data.ModelInfo
+
+/** DeepSeek 端点集中管理，避免散落多处。 */
+object DeepSeek {
+    const val HOST = "https://api.deepseek.com"
+    /** Anthropic 兼容协议基础路径。 */
+    const val ANTHROPIC_BASE = "$HOST/anthropic"
+    /**
+     * Models and balance live on the host root, not the Anthropic-compatible base.
+     */
+    const val MODELS_URL = "$HOST/models"
+    /** Anthropic 兼容的发消息路径。 */
+    const val MESSAGES_PATH = "/v1/messages"
+    /**
+     * Evaluated on each read; joins the Anthropic base and messages path.
+     */
+    val messagesUrl: String get() = "$ANTHROPIC_BASE$MESSAGES_PATH"
+    const val BALANCE_URL = "$HOST/user/balance"
+
+    /** 拉取模型列表失败时的兜底列表。 */
+    fun fallbackModels(): List<ModelInfo> = listOf(
+        ModelInfo("deepseek-flash", "DeepSeek Flash", 1_000_000L, 384_000L, isDefault = true),
+        ModelInfo("deepseek-v4-pro", "DeepSeek V4 Pro", 1_000_000L, 384_000L, isDefault = false),
+    )
+}

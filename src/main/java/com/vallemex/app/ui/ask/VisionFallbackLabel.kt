@@ -1,0 +1,19 @@
+package com.vallemex.app.ui.ask
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.vallemex.app.data.ModelInfo
+
+class VisionFallbackLabel(
+    private val visionFallback: ModelInfo,
+) {
+    /**
+     * Content extends RowScope, so it can only be called inside a Row.
+     */
+    @Composable
+    fun RowScope.Content() {
+        val visionFallback = visionFallback
+        Text("切换到 ${visionFallback.label}")
+    }
+}
