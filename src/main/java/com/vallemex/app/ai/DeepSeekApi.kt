@@ -43,11 +43,11 @@ fun parseModels(raw: String): List<ModelInfo> {
                 .ifEmpty { listOf("low", "high", "max") }
             ModelInfo(
                 id = dto.id,
-                displayName = dto.name.ifBlank { dto.id },
+                name = dto.name.ifBlank { dto.id },
                 contextWindow = dto.contextWindow,
                 maxOutputTokens = dto.maxOutputTokens,
                 supportsImage = supportsImage,
-                supportedEffortLevels = levels,
+                efforts = levels,
             )
         }
         .sortedByDescending { it.supportsImage }
@@ -72,16 +72,16 @@ fun parseBalance(raw: String): Balance {
     val rmb = parsed.balanceInfos.firstOrNull { it.currency.equals("CNY", true) }
         ?: parsed.balanceInfos.firstOrNull()
         ?: return Balance(
-            isAvailable = parsed.isAvailable,
-            fetchedAt = System.currentTimeMillis(),
+            available = parsed.isAvailable,
+            updatedAt = System.currentTimeMillis(),
         )
     return Balance(
-        isAvailable = parsed.isAvailable,
+        available = parsed.isAvailable,
         currency = rmb.currency.ifBlank { "CNY" },
-        totalBalance = rmb.total,
-        grantedBalance = rmb.granted,
-        toppedUpBalance = rmb.toppedUp,
-        fetchedAt = System.currentTimeMillis(),
+        total = rmb.total,
+        granted = rmb.granted,
+        toppedUp = rmb.toppedUp,
+        updatedAt = System.currentTimeMillis(),
     )
 }
 

@@ -94,7 +94,7 @@ class DeepSeekClient(
 
     private fun buildBody(r: AiRequest): JsonObject = buildJsonObject {
         put("model", r.model)
-        put("max_tokens", r.maxTokens)
+        put("max_tokens", r.maxOutputTokens)
         if (r.system.isNotBlank()) put("system", r.system)
 
         putJsonArray("messages") {

@@ -11,7 +11,7 @@ object DeepSeekService {
     suspend fun fetchModels(apiKey: String): List<ModelInfo> {
         // A blank key is rejected before any network call.
         if (apiKey.isBlank()) throw AiException("请先填写 DeepSeek API Key")
-        val raw = getForText("https://api.deepseek.com/models", apiKey)
+        val raw = getForText(DeepSeek.MODELS_URL, apiKey)
         val list = parseModels(raw)
         // An empty model list counts as failure. The message shows the first 200 characters of the
         // response.
@@ -21,7 +21,7 @@ object DeepSeekService {
 
     suspend fun fetchBalance(apiKey: String): Balance {
         if (apiKey.isBlank()) throw AiException("请先填写 DeepSeek API Key")
-        return parseBalance(getForText("https://api.deepseek.com/user/balance", apiKey))
+        return parseBalance(getForText(DeepSeek.BALANCE_URL, apiKey))
     }
 
     /** 校验 Key：能拉到模型列表即有效。 */

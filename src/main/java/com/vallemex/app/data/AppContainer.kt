@@ -20,6 +20,7 @@ class AppContainer(context: Context) {
     )
     val sessionStore = SessionStore(File(appContext.filesDir, "sessions"))
     val balance = BalanceRepository(settingsStore)
+    val liveCapture = LiveCapture(sessionStore)
 
     /**
      * Declared last: properties initialize in order, and the engine needs all four.

@@ -20,5 +20,7 @@ enum class SessionStatus {
     /** 失败。 */
     ERROR,
     /** 已取消。 */
-    CANCELLED
+    CANCELLED,
+    /** 实时截屏检测中。 */
+    LIVE_WATCHING
 }

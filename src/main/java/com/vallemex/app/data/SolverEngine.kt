@@ -222,6 +222,13 @@ class SolverEngine(
         }
     }
 
+    /** 重新解题：已识别出题目时重解所选题目，否则重新识别。 */
+    fun retry(sessionId: String) {
+        val session = sessionStore.get(sessionId) ?: return
+        if (session.detected.isNotEmpty()) chooseAndSolve(sessionId, session.selectedIndexes)
+        else startAnalyze(sessionId)
+    }
+
     fun cancel(sessionId: String) {
         // Unlike the job-level handlers, this also moves WAITING_CHOICE to CANCELLED.
         jobs.remove(sessionId)?.cancel()

@@ -108,7 +108,7 @@ fun AppNav(container: AppContainer) {
                 onStarted = { id ->
                     navController.navigate("session/$id") { popUpTo("home") }
                 },
-                onOpenSettings = { navController.navigate("settings") { launchSingleTop = true } },
+                onSettings = { navController.navigate("settings") { launchSingleTop = true } },
             )
         }
         composable(
@@ -120,7 +120,7 @@ fun AppNav(container: AppContainer) {
                 container = container,
                 sessionId = id,
                 onBack = { navController.popBackStack() },
-                onOpenSettings = { navController.navigate("settings") },
+                onSettings = { navController.navigate("settings") },
             )
         }
         composable("settings") {
@@ -147,7 +147,7 @@ fun AppNav(container: AppContainer) {
             UpdateDialog(
                 info = info,
                 onDismiss = { dialogVisible = false },
-                onOpenDownload = {
+                onDownload = {
                     dialogVisible = false
                     openDownload(info)
                 },

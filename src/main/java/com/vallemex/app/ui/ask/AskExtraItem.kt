@@ -1,6 +1,7 @@
 package com.vallemex.app.ui.ask
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.dp
  * Bordered card around the extra-conditions section. The caller's requester is attached, so the
  * caller can bring this list item into view.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LazyItemScope.AskExtraItem(
     extraBringIntoView: BringIntoViewRequester,

@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.vallemex.app.ai.DeepSeekService
 import com.vallemex.app.data.AppContainer
 import com.vallemex.app.data.Effort
 import com.vallemex.app.data.Session
@@ -142,7 +143,7 @@ fun AskScreen(
             val paths = withContext(Dispatchers.IO) {
                 uris.mapNotNull { uri ->
                     try {
-                        container.imageStore.import(uri, settings.imageQuality)
+                        container.imageStore.importUri(ctx, uri, settings.imageMaxEdge)
                     } catch (t: Throwable) {
                         // Toasts must be shown from the main thread, so the call switches back
                         // from the IO dispatcher.
@@ -169,12 +170,10 @@ fun AskScreen(
             scope.launch {
                 importing = true
                 val bytes = withContext(Dispatchers.IO) {
-                    // compressFile may return null. In that case nothing is saved and images is
-                    // left unchanged. "bytes" holds whatever saveBytes returns, and that value is
+                    // importPath returns null when the capture cannot be decoded. In that case
+                    // nothing is saved and images is left unchanged; otherwise the stored path is
                     // what gets added to images.
-                    ImageCodec.compressFile(file, settings.imageQuality.maxEdge)?.let {
-                        container.imageStore.saveBytes(it)
-                    }
+                    container.imageStore.importPath(file.absolutePath, settings.imageMaxEdge)
                 }
                 // Delete the raw capture after compression lands
                 runCatching { file.delete() }
@@ -219,13 +218,13 @@ fun AskScreen(
         val title = firstLine ?: "图片题目 · ${images.size} 张"
         val session = Session(
             title = title,
-            question = question.trim(),
+            questionText = question.trim(),
             extra = extra.trim(),
-            pendingImages = images.toList(),
+            images = images.toList(),
         )
         // The session is stored before analysis starts and before navigation, so both the engine
         // and the next screen can look it up by id.
-        container.sessionStore.upsert(session, openTab = true)
+        container.sessionStore.upsert(session, immediate = true)
         container.engine.startAnalyze(session.id)
         onStarted(session.id)
     }
@@ -238,7 +237,7 @@ fun AskScreen(
             // runCatching turns a failed fetch into a result, so the spinner is always cleared
             // before success or failure is handled.
             val result = runCatching {
-                withContext(Dispatchers.IO) { container.api.fetchModels(settings.baseUrl, settings.apiKey) }
+                withContext(Dispatchers.IO) { DeepSeekService.fetchModels(settings.apiKey) }
             }
             fetchingModels = false
             result.onSuccess { list -> container.settingsStore.update { it.withModels(list) } }
@@ -399,12 +398,10 @@ fun AskScreen(
                 item {
                     // The suggested model is written straight to settings. Once it is active,
                     // rejectsImages becomes false and this notice disappears.
-                    ImagesBlockedNotice(
-                        modelId = model,
-                        suggest = suggestModel,
-                        onPickSuggested = {
-                            container.settingsStore.update { s -> s.copy(model = it) }
-                        },
+                    VisionFallbackItem(
+                        model = model,
+                        visionFallback = suggestModel,
+                        container = container,
                     )
                 }
             }
@@ -542,7 +539,7 @@ fun AskScreen(
                             .clickable {
                                 // Picking a model saves it to settings and closes the sheet in one
                                 // tap.
-                                container.settingsStore.update { it.copy(model = m.id) }
+                                container.settingsStore.update { it.copy(activeModel = m.id) }
                                 modelsOpen = false
                             }
                             .padding(horizontal = 2.dp, vertical = 8.dp),
@@ -582,7 +579,7 @@ fun AskScreen(
     val viewing = viewingImage
     // viewing is a local copy of viewingImage so the null check smart-casts it for ImageViewer.
     if (viewing != null) {
-        ImageViewer(fileName = viewing, onDismiss = { viewingImage = null })
+        ImageViewer(path = viewing, onDismiss = { viewingImage = null })
     }
 }
 
@@ -591,7 +588,7 @@ fun AskScreen(
 // ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun AddImageTile(
+internal fun AddImageTile(
     hasImages: Boolean, onClick: () -> Unit,
 ) {
     Surface(
@@ -620,7 +617,7 @@ private fun AddImageTile(
 }
 
 @Composable
-private fun EffortChoice(effort: Effort, selected: Boolean, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun EffortChoice(effort: Effort, selected: Boolean, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // The disabled look takes precedence over selected, so a disabled chip never shows the primary
     // color.
     val cls = if (!enabled) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)
@@ -653,7 +650,7 @@ private fun EffortChoice(effort: Effort, selected: Boolean, enabled: Boolean, on
 }
 
 @Composable
-private fun SectionTitle(text: String, trailing: (@Composable () -> Unit)? = null) {
+internal fun SectionTitle(text: String, trailing: (@Composable () -> Unit)? = null) {
     // trailing is optional. When it is null, the title alone fills the row.
     Row(
         modifier = Modifier

@@ -24,14 +24,14 @@ import java.io.File
  * Holds the state and launchers for the "add image" tile so the tile can be drawn as a lazy-list
  * item.
  */
-private class AskScreenImageItem(
+internal class AskScreenImageItem(
     private val images: SnapshotStateList<String>,
     private val addMenu: MutableState<Boolean>,
     private val container: AppContainer,
     private val context: Context,
     private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
     private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    private val cameraFile: MutableState<File?>,
+    private val cameraFile: MutableState<in File>,
 ) {
     @Composable
     fun LazyItemScope.Content() {

@@ -11,7 +11,7 @@ import com.vallemex.app.ui.components.ImageThumb
 /**
  * Draws one thumbnail from the items snapshot. Removal acts on the live images list.
  */
-private class AskScreenImageThumbItem(
+internal class AskScreenImageThumbItem(
     private val items: List<String>,
     private val images: SnapshotStateList<String>,
     private val viewerPath: MutableState<String?>,

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.vallemex.app.data.AppContainer
+import com.vallemex.app.ui.components.ImageThumb
 import java.io.File
 
 /** AI 解析页 — 题目图片列表区。 */
@@ -46,7 +47,7 @@ val container = container; val context = context; val takePicture = takePicture;
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The title actions get the same list, launchers and camera file as the add menu, so
             // both entry points fill the same images.
-            SectionTitle("题目图片") { ImagePickerActions(images, container, context, takePicture, pickMedia, cameraFile) }
+            SectionTitle("题目图片") { CameraButtonsRow(images, container, context, takePicture, pickMedia, cameraFile)() }
             Spacer(Modifier.height(6.dp))
             LazyRow(
                 modifier = Modifier.fillMaxWidth(),
@@ -57,12 +58,12 @@ val container = container; val context = context; val takePicture = takePicture;
                 // LazyRow rejects duplicate keys. Keying by path keeps each thumbnail's state with
                 // its image when others are removed.
                 items(images, key = { it }) { path ->
-                    ImageThumbnail(images, viewerPath, path)
+                    ImageThumb(path, 84.dp, RemoveImageAction(images, path), ViewImageAction(path, viewerPath))
                 }
                 // Placed after the thumbnails, so the add menu always sits at the row's end and
                 // still shows when images is empty.
                 item {
-                    ImageAddMenu(images, addMenu, container, context, takePicture, pickMedia, cameraFile)
+                    with(AskScreenImageItem(images, addMenu, container, context, takePicture, pickMedia, cameraFile)) { Content() }
                 }
             }
             // The spacer sits inside the check, so no gap is left when no import is running.

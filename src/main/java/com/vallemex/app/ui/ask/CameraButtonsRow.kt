@@ -27,7 +27,7 @@ import java.io.File
  * Row of attachment controls: an image count, a camera button and a gallery button. Both launchers
  * come from the caller.
  */
-private class CameraButtonsRow(private val images: SnapshotStateList<String>, private val container: AppContainer, private val context: Context, private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>, private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>, private val cameraFile: MutableState<File>) {
+internal class CameraButtonsRow(private val images: SnapshotStateList<String>, private val container: AppContainer, private val context: Context, private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>, private val pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>, private val cameraFile: MutableState<File>) {
     @Composable operator fun invoke() {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // The count label shows only when at least one image is attached.

@@ -1,6 +1,6 @@
 package com.vallemex.app.ui.ask
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.vallemex.app.ui.ask
 /**
  * Gives every item the same null content type.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

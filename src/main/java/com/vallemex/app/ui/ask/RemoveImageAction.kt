@@ -5,6 +5,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Removes only the first matching path. An absent path changes nothing.
  */
-private class RemoveImageAction(private val images: SnapshotStateList<String>, private val path: String) : () -> Unit {
+internal class RemoveImageAction(private val images: SnapshotStateList<String>, private val path: String) : () -> Unit {
     override fun invoke() { images.remove(path) }
 }

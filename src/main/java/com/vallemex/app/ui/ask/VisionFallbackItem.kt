@@ -28,7 +28,7 @@ import com.vallemex.app.data.ModelInfo
  * one is given.
  */
 @Composable
-private fun LazyItemScope.VisionFallbackItem(
+internal fun LazyItemScope.VisionFallbackItem(
     model: String,
     visionFallback: ModelInfo?,
     container: AppContainer
@@ -50,13 +50,13 @@ private fun LazyItemScope.VisionFallbackItem(
             if (visionFallback != null) {
                 // Only selectedModel changes; copy keeps every other stored setting as it was.
                 TextButton(
-                    onClick = { container.settingsStore.update { it.copy(selectedModel = visionFallback.id) } }
+                    onClick = { container.settingsStore.update { it.copy(activeModel = visionFallback.id) } }
                 ) {
                     // No content description, because the label beside the icon already names the
                     // action.
                     Icon(Icons.Outlined.ImageSearch, contentDescription = null, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(6.dp))
-                    VisionFallbackButtonLabel(visionFallback)
+                    with(VisionFallbackLabel(visionFallback)) { Content() }
                 }
             }
         }

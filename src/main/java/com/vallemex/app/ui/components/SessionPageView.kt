@@ -126,7 +126,7 @@ fun SessionPageView(
                 // nothing.
                 state.thinking = thinkingText
                 state.status = PageSpec.statusText(session)
-                state.error = session.error
+                state.error = session.errorMessage
                 val pageJson = PageSpec.build(session, showThinking = showThinking)
                 // The JSON text is passed as a quoted JS string literal, so the page receives a
                 // string, not an object.
@@ -137,19 +137,19 @@ fun SessionPageView(
                     state.answer != session.answer ||
                     state.thinking != thinkingText ||
                     state.status != status ||
-                    state.error != session.error
+                    state.error != session.errorMessage
                 ) {
                     state.answer = session.answer
                     state.thinking = thinkingText
                     state.status = status
-                    state.error = session.error
+                    state.error = session.errorMessage
                     // quote escapes quotes and line breaks, so any answer text stays inside its
                     // argument.
                     val answerJson = JSONObject.quote(session.answer)
                     val statusJson = JSONObject.quote(status)
                     val kindJson = JSONObject.quote(PageSpec.statusKind(session))
                     val metaJson = JSONObject.quote(PageSpec.meta(session))
-                    val errorJson = JSONObject.quote(session.error)
+                    val errorJson = JSONObject.quote(session.errorMessage)
                     val thinkingJson = JSONObject.quote(thinkingText)
                     webView.evaluateJavascript(
                         "window.setAnswer($answerJson,$statusJson,$kindJson,$metaJson,$errorJson,$thinkingJson,$showThinking);",

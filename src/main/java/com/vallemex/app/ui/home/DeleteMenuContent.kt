@@ -1,19 +1,23 @@
 package com.vallemex.app.ui.home
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class DeleteMenuContent(
+internal class DeleteMenuContent(
     private val menuOpen: MutableState<Boolean>,
     private val onDelete: () -> Unit
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         DropdownMenuItem(
-            ComposableSingletonsHomeScreenKt.lambda10,
+            text = { Text("删除") },
             onClick = remember<() -> Unit>(onDelete) {
                 {
                     // The menu closes before onDelete runs, so it is already dismissed even if
@@ -22,7 +26,7 @@ private class DeleteMenuContent(
                     onDelete()
                 }
             },
-            leadingIcon = ComposableSingletonsHomeScreenKt.lambda11
+            leadingIcon = { Icon(Icons.Rounded.Delete, contentDescription = null) }
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.vallemex.app.ui.components.EmptyState
 
-private class EmptyStateItem(
+internal class EmptyStateItem(
     private val onNew: () -> Unit
 ) {
     @Composable
@@ -14,7 +14,7 @@ private class EmptyStateItem(
         EmptyState(
             "还没有题目",
             "输入文字、拍照或从相册选图，AI 会先复述题目，再给出带公式与示意图的完整解答。",
-            action = "开始搜题",
+            actionLabel = "开始搜题",
             onAction = onNew
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class HomeHeaderItem(
+internal class HomeHeaderItem(
     private val floatingRunning: State<Boolean>,
     private val onSettings: () -> Unit
 ) {

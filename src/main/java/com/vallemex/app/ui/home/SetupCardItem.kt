@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps SetupCard as a lazy list item that opens settings.
  */
-private class SetupCardItem(
+internal class SetupCardItem(
     private val onSettings: () -> Unit
 ) {
     @Composable

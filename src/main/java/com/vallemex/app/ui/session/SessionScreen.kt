@@ -212,10 +212,10 @@ fun SessionScreen(
             } else {
                 SessionPageView(
                     session = session,
-                    dark = dark,
+                    darkTheme = dark,
                     showThinking = settings.showThinking,
                     modifier = Modifier.fillMaxSize(),
-                    onViewImage = { viewerImage = it }
+                    onImageClick = { viewerImage = it }
                 )
             }
         }
@@ -268,9 +268,9 @@ fun SessionScreen(
  */
 private fun subtitleFor(session: Session): String {
     val parts = buildList {
-        if (session.providerName.isNotBlank()) add(session.providerName)
+        if (session.provider.isNotBlank()) add(session.provider)
         if (session.model.isNotBlank()) add(session.model)
-        if (session.levelName.isNotBlank()) add(session.levelName)
+        if (session.effort.isNotBlank()) add(session.effort)
         if (isEmpty() && session.subject.isNotBlank()) add(session.subject)
     }
     return parts.joinToString(" · ")

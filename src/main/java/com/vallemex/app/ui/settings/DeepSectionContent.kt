@@ -54,7 +54,7 @@ internal fun ColumnScope.DeepSectionContent(
         // Disabled while refreshing.value is true, so a second tap cannot start another refresh
         // while one is still running.
         TextButton(
-            onClick = { refreshModels(scope, settings, refreshError, refreshing, container) },
+            onClick = { refreshModels(scope, settings.value, refreshError, refreshing, container) },
             enabled = !refreshing.value,
         ) {
             // The 18.dp spinner replaces the 18.dp icon and label, so the button keeps a similar
@@ -89,7 +89,7 @@ internal fun ColumnScope.DeepSectionContent(
                 ModelRow(
                     model,
                     model.id == settings.value.effectiveModel(),
-                    { container.settingsStore.update { it.copy(selectedModel = model.id) } },
+                    { container.settingsStore.update { it.copy(activeModel = model.id) } },
                 )
             }
         }

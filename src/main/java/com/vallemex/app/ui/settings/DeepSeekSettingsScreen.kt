@@ -42,6 +42,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.vallemex.app.ai.DeepSeekService
 import com.vallemex.app.data.AppContainer
 import com.vallemex.app.data.AppSettings
 import com.vallemex.app.data.Balance
@@ -62,9 +63,10 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun DeepSeekSettingsScreen(container: AppContainer, onBack: () -> Unit) {
-    val settings by container.settingsStore.settings.collectAsStateWithLifecycle()
-    val balanceLoading by container.balance.loading.collectAsStateWithLifecycle()
-    val balanceError by container.balance.error.collectAsStateWithLifecycle()
+    val settingsState = container.settingsStore.settings.collectAsStateWithLifecycle()
+    val settings by settingsState
+    val balanceLoadingState = container.balance.loading.collectAsStateWithLifecycle()
+    val balanceErrorState = container.balance.error.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val refreshing = remember { mutableStateOf(false) }
     val refreshError = remember { mutableStateOf<String?>(null) }
@@ -108,24 +110,19 @@ fun DeepSeekSettingsScreen(container: AppContainer, onBack: () -> Unit) {
                 TextButton(onClick = { keyDialog.value = true }) { Text("修改") }
             }
             SectionCard("模型") {
-                Text(currentModel.label)
-                TextButton(onClick = { refreshModels(scope, settings, refreshError, refreshing, container) }) { Text("刷新") }
+                Text(currentModel?.label ?: "未选择模型")
+                DeepSectionContent(settingsState, scope, container, refreshError, refreshing)
             }
             SectionCard("思考强度") {
                 Text(settings.effort.label)
             }
             SectionCard("账户余额") {
-                if (balanceLoading) {
-                    Text("加载中")
-                }
-                // The error is shown independently of the loading text, so both can appear
-                // together.
-                balanceError?.let { Text(it) }
+                BalanceCardContent(scope, container, settingsState, balanceLoadingState, balanceErrorState)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Disabled while a test is running, so only one test runs at a time from this
                 // button.
-                TextButton(onClick = { test(scope, container, testing, testResult) }, enabled = !testing.value) { Text("测试连接") }
+                TextButton(onClick = { test(scope, container, testing, testResult) }, enabled = !testing.value) { TestConnectionContent(testing) }
                 Spacer(Modifier.width(4.dp))
                 // The same check icon is used for both outcomes. Only the tint tells success from
                 // failure.
@@ -165,7 +162,7 @@ fun DeepSeekSettingsScreen(container: AppContainer, onBack: () -> Unit) {
                     // the selection is resolved against the models this key returned. Balance is
                     // reset so the previous key's figures are not shown until the refresh below
                     // completes.
-                    withModels.copy(apiKey = key, balance = Balance()).let { it.copy(model = it.effectiveModel()) }
+                    withModels.copy(apiKey = key, balance = Balance()).let { it.copy(activeModel = it.effectiveModel()) }
                 }
                 keyDialog.value = false
                 testResult.value = null
@@ -176,7 +173,7 @@ fun DeepSeekSettingsScreen(container: AppContainer, onBack: () -> Unit) {
     }
 }
 
-private fun refreshModels(
+internal fun refreshModels(
     scope: CoroutineScope,
     settings: AppSettings,
     refreshError: androidx.compose.runtime.MutableState<String?>,
@@ -192,7 +189,7 @@ private fun refreshModels(
     scope.launch {
         refreshing.value = true
         refreshError.value = null
-        val result = runCatching { withContext(Dispatchers.IO) { fetchModels(settings) } }
+        val result = runCatching { withContext(Dispatchers.IO) { DeepSeekService.fetchModels(settings.apiKey) } }
         // Cleared before the result is handled, so the flag drops on both success and failure.
         refreshing.value = false
         result.onSuccess { models -> container.settingsStore.update { it.withModels(models) } }
@@ -273,7 +270,7 @@ private fun verify(scope: CoroutineScope, draft: androidx.compose.runtime.Mutabl
         error.value = null
         // The same /models call both verifies the key and supplies the list. Its result goes
         // straight to onVerified, so saving needs no second fetch.
-        val result = runCatching { withContext(Dispatchers.IO) { fetchModels(key) } }
+        val result = runCatching { withContext(Dispatchers.IO) { DeepSeekService.fetchModels(key) } }
         checking.value = false
         result.onSuccess { onVerified(key, it) }
             .onFailure { error.value = it.message?.take(260) ?: "验证失败" }
@@ -306,7 +303,7 @@ private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Un
 }
 
 @Composable
-private fun ModelRow(model: ModelInfo, selected: Boolean, onClick: () -> Unit) {
+internal fun ModelRow(model: ModelInfo, selected: Boolean, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -353,7 +350,7 @@ private fun maskKey(key: String): String {
  * A value of 0 or less means never fetched. Otherwise the value is epoch milliseconds, shown as
  * month-day and 24-hour time in the device locale and time zone.
  */
-private fun fetchedAtText(value: Long): String {
+internal fun fetchedAtText(value: Long): String {
     if (value <= 0L) return "未刷新"
     val formatter = SimpleDateFormat("MM-dd HH:mm", Locale.getDefault())
     return formatter.format(Date(value))
