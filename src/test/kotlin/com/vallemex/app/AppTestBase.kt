@@ -1,7 +1,9 @@
 package com.vallemex.app
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -10,6 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.DeepSeekStub
 
 /** Starts the DeepSeek stand-in, points the app at it and drives Compose through semantics. */
@@ -29,14 +33,23 @@ abstract class AppTestBase {
     protected lateinit var stub: DeepSeekStub
     protected val app: App get() = RuntimeEnvironment.getApplication() as App
 
+    private var activity: ActivityController<Activity>? = null
+
     @Before
     fun startStub() {
+        // A coroutine of the previous test's screen that resumed after Robolectric cleared the
+        // looper leaves Compose's shared main dispatcher waiting for a callback that never comes.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
+        (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         stub = DeepSeekStub(KEY).start().pointAppHere()
     }
 
     @After
     fun stopStub() {
+        activity?.pause()?.stop()?.destroy()
+        repeat(10) { idle(); Thread.sleep(20) }
         ViewRootForTest.onViewCreatedCallback = null
         stub.close()
     }
@@ -51,10 +64,16 @@ abstract class AppTestBase {
     protected fun launch(): ActivityController<Activity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().also { idle() }
+        return Robolectric.buildActivity(cls, intent).setup().also { activity = it; idle() }
     }
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    /** One frame's time; bounded, since an open popup asks for a new frame on every frame. */
+    protected fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+        var tasks = 0
+        while (!looper.isIdle && tasks++ < 500) looper.runOneTask()
+    }
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
     protected fun nodes() = roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }

@@ -52,7 +52,7 @@ class ImageStore(private val imagesDir: File, private val capturesDir: File) {
 
     private fun decodeScaled(maxEdge: Int, open: () -> InputStream?): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        open()?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        (open() ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val edge = max(bounds.outWidth, bounds.outHeight)
         var sample = 1

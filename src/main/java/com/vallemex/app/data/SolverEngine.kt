@@ -369,8 +369,9 @@ class SolverEngine(
             .ifEmpty { session.detected.take(1) }
         if (selected.isEmpty()) throw AiException("没有可作答的题目")
 
-        // Used when no restatement was stored, one line per question, e.g. "第1题：…".
-        val restatement = session.restatement.ifBlank {
+        // Used when no restatement was stored or only some of the detected questions were chosen
+        // (the stored one restates them all), one line per chosen question, e.g. "第1题：…".
+        val restatement = session.restatement.takeIf { selected.size == session.detected.size }.orEmpty().ifBlank {
             selected.joinToString("\n") { "第${it.index}题：${it.text}" }
         }
         val commonParts = buildParts(
