@@ -48,7 +48,7 @@ internal fun LazyItemScope.VisionFallbackItem(
             // With no fallback only the warning text shows, and the user has to change the model
             // another way.
             if (visionFallback != null) {
-                // Only selectedModel changes; copy keeps every other stored setting as it was.
+                // Only activeModel changes; copy keeps every other stored setting as it was.
                 TextButton(
                     onClick = { container.settingsStore.update { it.copy(activeModel = visionFallback.id) } }
                 ) {

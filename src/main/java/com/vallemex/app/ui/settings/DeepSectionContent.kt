@@ -84,7 +84,7 @@ internal fun ColumnScope.DeepSectionContent(
         Spacer(Modifier.height(8.dp))
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // A row is marked selected when its id equals effectiveModel(), not the raw
-            // selectedModel field. Tapping a row stores only its id through settingsStore.
+            // activeModel field. Tapping a row stores only its id through settingsStore.
             settings.value.models.forEach { model: ModelInfo ->
                 ModelRow(
                     model,
