@@ -51,15 +51,7 @@ class ImageStore(private val imagesDir: File, private val capturesDir: File) {
     }
 
     private fun decodeScaled(maxEdge: Int, open: () -> InputStream?): Bitmap? {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        (open() ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
-        val edge = max(bounds.outWidth, bounds.outHeight)
-        var sample = 1
-        while (maxEdge > 0 && edge / (sample * 2) >= maxEdge) sample *= 2
-        val bitmap = open()?.use {
-            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-        } ?: return null
+        val bitmap = decodeSampled(maxEdge, open) ?: return null
         val longest = max(bitmap.width, bitmap.height)
         if (maxEdge <= 0 || longest <= maxEdge) return bitmap
         val scale = maxEdge.toFloat() / longest
@@ -79,5 +71,18 @@ class ImageStore(private val imagesDir: File, private val capturesDir: File) {
         val file = File(imagesDir, "${prefix}_${UUID.randomUUID()}.jpg")
         file.writeBytes(jpeg(bitmap))
         return file.absolutePath
+    }
+}
+
+/** 解码图片，按 2 的幂采样，使最长边不小于 maxEdge 的前提下尽量小；读不出时返回 null。 */
+internal fun decodeSampled(maxEdge: Int, open: () -> InputStream?): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    (open() ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    val edge = max(bounds.outWidth, bounds.outHeight)
+    var sample = 1
+    while (maxEdge > 0 && edge / (sample * 2) >= maxEdge) sample *= 2
+    return open()?.use {
+        BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 }

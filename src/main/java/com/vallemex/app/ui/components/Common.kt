@@ -1,6 +1,5 @@
 package com.vallemex.app.ui.components
 
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -38,6 +37,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.vallemex.app.data.decodeSampled
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -105,13 +106,7 @@ fun Long.relativeTime(now: Long = System.currentTimeMillis()): String {
 /** 读本地图片为 ImageBitmap，最长边按 maxEdge 采样；读不出时为 null。 */
 @Composable
 private fun rememberImage(path: String, maxEdge: Int): ImageBitmap? = remember(path, maxEdge) {
-    runCatching {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, bounds)
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxEdge) sample *= 2
-        BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
-    }.getOrNull()
+    runCatching { decodeSampled(maxEdge) { File(path).takeIf { it.isFile }?.inputStream() }?.asImageBitmap() }.getOrNull()
 }
 
 /** 图片缩略图：点击查看，右上角移除。 */
