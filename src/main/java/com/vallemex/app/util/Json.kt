@@ -39,11 +39,11 @@ fun extractJsonObject(raw: String): String? {
     return null
 }
 
-/** 单行纯文本预览：去掉 Markdown / LaTeX 记号，空白折叠为一个空格，超过 max 时截断加省略号。 */
+/** 单行纯文本预览：去掉 Markdown / LaTeX 记号（两个运算数之间的乘号 `*` 保留），空白折叠为一个空格，超过 max 时截断加省略号。 */
 fun String.plainPreview(max: Int): String {
     val plain = this
         .replace(Regex("```[a-zA-Z]*"), " ")
-        .replace(Regex("[#*`>$\\\\]"), "")
+        .replace(Regex("[#`>$\\\\]|\\*{2,}|(?<![0-9A-Za-z)] ?)\\*|\\*(?! ?[0-9A-Za-z(])"), "")
         .replace(Regex("\\s+"), " ")
         .trim()
     return if (plain.length > max) plain.take(max).trimEnd() + "…" else plain

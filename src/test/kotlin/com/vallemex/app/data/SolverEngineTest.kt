@@ -56,9 +56,13 @@ class SolverEngineTest : AppTestBase() {
     @Test
     fun severalItemsWaitForChoiceThenOnlyTheChosenIsSolved() {
         ready()
-        val id = newSession("1. 计算 12+30\n2. 计算 7*6")
+        val id = newSession("1. 计算 12+30\n2. 计算 **7 * 6**")
         c.engine.startAnalyze(id)
-        assertEquals(listOf("计算 12+30", "计算 7*6"), awaitStatus(id, SessionStatus.WAITING_CHOICE).detected.map { it.text })
+        val waiting = awaitStatus(id, SessionStatus.WAITING_CHOICE)
+        assertEquals(listOf("计算 12+30", "计算 **7 * 6**"), waiting.detected.map { it.text })
+        // Bold markers leave the title and the choice sheet; the multiplication sign stays.
+        assertEquals(listOf("计算 12+30", "计算 7 * 6"), waiting.detected.map { it.summary })
+        assertEquals("1. 计算 12+30 2. 计算 7 * 6", waiting.title)
         assertEquals(1, stub.messages.size)
 
         c.engine.chooseAndSolve(id, listOf(2))
