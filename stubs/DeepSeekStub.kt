@@ -42,6 +42,9 @@ class DeepSeekStub(val apiKey: String) : AutoCloseable {
     private var toppedUpCents = 10_000L
     @Volatile private var update: Update? = null
 
+    /** How long each POST /anthropic/v1/messages waits before it answers, read as it arrives (a slow model). */
+    @Volatile var replyDelayMs = 0L
+
     /** Request bodies received at POST /anthropic/v1/messages, in order (thread-safe list). */
     val messages: List<JsonObject> get() = received
 
@@ -111,6 +114,7 @@ class DeepSeekStub(val apiKey: String) : AutoCloseable {
         val body = runCatching { Json.parseToJsonElement(ex.requestBody.readBytes().decodeToString()) as JsonObject }
             .getOrNull() ?: return fail(ex, 400, "Invalid JSON body")
         received += body
+        Thread.sleep(replyDelayMs)
         if (!authorized(ex)) return
         val stream = (body["stream"] as? JsonPrimitive)?.booleanOrNull == true
         val model = MODELS.firstOrNull { it.id == body.str("model") }

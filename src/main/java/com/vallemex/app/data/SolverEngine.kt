@@ -72,6 +72,9 @@ class SolverEngine(
         val caption: String = "",
     )
 
+    /** Cancels a session's job when a new analysis or solve takes the session over. */
+    private class Replaced : CancellationException("replaced by a newer run")
+
     private data class AnalysisResult(
         val subject: String,
         val restatement: String,
@@ -124,7 +127,7 @@ class SolverEngine(
         // Cancels any earlier analysis or solve for this session before the state reset, so the
         // old job cannot overwrite the fresh fields. The checks above return before this, so they
         // leave a running job alone.
-        jobs.remove(sessionId)?.cancel()
+        jobs.remove(sessionId)?.cancel(Replaced())
         sessionStore.update(sessionId, true) { s ->
             s.copy(
                 status = SessionStatus.ANALYZING,
@@ -167,8 +170,9 @@ class SolverEngine(
                 if (autoSelect.isNotEmpty()) solve(sessionId, autoSelect)
             } catch (e: CancellationException) {
                 // Only an in-flight status becomes CANCELLED. A session already in WAITING_CHOICE,
-                // DONE or ERROR keeps its status.
-                sessionStore.update(sessionId, true) { s ->
+                // DONE or ERROR keeps its status, and a job replaced by a newer run leaves the
+                // status to that run.
+                if (e !is Replaced) sessionStore.update(sessionId, true) { s ->
                     if (s.status == SessionStatus.ANALYZING || s.status == SessionStatus.SOLVING) {
                         s.copy(status = SessionStatus.CANCELLED)
                     } else s
@@ -195,7 +199,7 @@ class SolverEngine(
         val session = sessionStore.get(sessionId) ?: return
         // Without detected questions there is nothing to select.
         if (session.detected.isEmpty()) return
-        jobs.remove(sessionId)?.cancel()
+        jobs.remove(sessionId)?.cancel(Replaced())
         sessionStore.update(sessionId, true) {
             it.copy(
                 selectedIndexes = indexes,
@@ -208,7 +212,8 @@ class SolverEngine(
             try {
                 solve(sessionId, indexes)
             } catch (e: CancellationException) {
-                sessionStore.update(sessionId, true) { s -> s.copy(status = SessionStatus.CANCELLED) }
+                // A job replaced by a newer run leaves the status to that run.
+                if (e !is Replaced) sessionStore.update(sessionId, true) { s -> s.copy(status = SessionStatus.CANCELLED) }
                 throw e
             } catch (t: Throwable) {
                 if (isActive) {

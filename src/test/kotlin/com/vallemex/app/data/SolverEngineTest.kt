@@ -65,8 +65,14 @@ class SolverEngineTest : AppTestBase() {
         assertEquals("1. 计算 12+30 2. 计算 7 * 6", waiting.title)
         assertEquals(1, stub.messages.size)
 
+        // Picking again while the first pick is still solving: the old job must not mark the new run cancelled.
+        stub.replyDelayMs = 500
+        c.engine.chooseAndSolve(id, listOf(1))
+        waitUntil("the first solve request") { stub.messages.size == 2 }
+        stub.replyDelayMs = 1500
         c.engine.chooseAndSolve(id, listOf(2))
-        val s = awaitStatus(id, SessionStatus.DONE)
+        waitUntil("the new run ends") { session(id).status != SessionStatus.SOLVING }
+        val s = session(id).also { assertEquals(SessionStatus.DONE, it.status) }
         assertTrue(s.answer, "### 第2题" in s.answer && "7 \\times 6 = 42" in s.answer)
         assertFalse(s.answer, "第1题" in s.answer) // the unchosen item is not answered
     }
