@@ -2,6 +2,7 @@ package com.vallemex.app.data
 
 import com.vallemex.app.ai.AiException
 import com.vallemex.app.ai.DeepSeekService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -45,6 +46,8 @@ class BalanceRepository(private val settingsStore: SettingsStore) {
                 _error.value = null
                 Result.success(bal)
             } catch (e: Throwable) {
+                // A cancelled caller is not a failed fetch.
+                if (e is CancellationException) throw e
                 // Cap the stored message at 200 characters; an exception without a message falls
                 // back to the generic text.
                 _error.value = e.message?.take(200) ?: "余额获取失败"

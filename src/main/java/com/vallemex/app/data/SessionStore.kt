@@ -1,7 +1,9 @@
 package com.vallemex.app.data
 
+import android.util.Log
 import com.vallemex.app.util.lenientJson
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +33,8 @@ class SessionStore(private val dir: File) {
 
     private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val pending = ConcurrentHashMap<String, Job>()
+    /** Writes and deletes run one at a time and in order, so a newer snapshot or a delete lands last. */
+    private val writer = Dispatchers.IO.limitedParallelism(1)
 
     init {
         dir.mkdirs()
@@ -50,8 +54,8 @@ class SessionStore(private val dir: File) {
                 .orEmpty()
         }.getOrDefault(emptyList())
         synchronized(lock) {
-            // 合并磁盘快照与加载期间已在内存中的会话，按 id 去重（先出现的磁盘版本保留）
-            val merged = (list + _sessions.value).distinctBy { it.id }.sortedByDescending { it.updatedAt }
+            // 合并磁盘快照与加载期间已在内存中的会话，按 id 去重（加载期间写入内存的较新版本保留）
+            val merged = (_sessions.value + list).distinctBy { it.id }.sortedByDescending { it.updatedAt }
             _sessions.value = merged
         }
     }
@@ -92,7 +96,7 @@ class SessionStore(private val dir: File) {
         }
         // Cancel the debounced write so it cannot recreate the deleted file.
         pending.remove(id)?.cancel()
-        io.launch { runCatching { File(dir, "$id.json").delete() } }
+        io.launch(writer) { runCatching { File(dir, "$id.json").delete() } }
     }
 
     fun deleteAll() {
@@ -101,7 +105,7 @@ class SessionStore(private val dir: File) {
         }
         pending.values.forEach { it.cancel() }
         pending.clear()
-        io.launch {
+        io.launch(writer) {
             runCatching {
                 // Removes every file here, temp files included.
                 dir.listFiles()?.forEach { it.delete() }
@@ -113,15 +117,16 @@ class SessionStore(private val dir: File) {
         if (immediate) {
             // Cancel any pending debounced write so an older snapshot cannot land after this one.
             pending.remove(session.id)?.cancel()
-            io.launch { write(session) }
+            io.launch(writer) { write(session) }
         } else {
             pending.remove(session.id)?.cancel()
             // Debounce: edits at 0, 300 and 600 ms give one write near 1300 ms, of the last
             // snapshot.
-            pending[session.id] = io.launch {
+            pending[session.id] = io.launch(writer) {
                 delay(700)
                 write(session)
-                pending.remove(session.id)
+                // Only its own entry: a newer write scheduled meanwhile stays cancellable.
+                pending.remove(session.id, coroutineContext[Job])
             }
         }
     }
@@ -132,10 +137,9 @@ class SessionStore(private val dir: File) {
             val f = File(dir, "${session.id}.json")
             val tmp = File(dir, "${session.id}.json.tmp")
             tmp.writeText(lenientJson.encodeToString(session), Charsets.UTF_8)
-            // renameTo may not replace an existing target, so the old file is removed first;
-            // failures are silently dropped.
-            if (f.exists()) f.delete()
-            tmp.renameTo(f)
-        }
+            // renameTo replaces the old file in one step; only where it cannot is the old file
+            // removed first, so a failed write leaves the old session on disk. Failures are logged.
+            if (!tmp.renameTo(f) && !(f.delete() && tmp.renameTo(f))) throw IOException("无法写入 $f")
+        }.onFailure { Log.w("SessionStore", "保存会话失败", it) }
     }
 }

@@ -3,6 +3,7 @@ package com.vallemex.app.data
 import android.util.Log
 import com.vallemex.app.util.lenientJson
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -47,8 +48,9 @@ class SettingsStore(private val file: File) {
             file.parentFile?.mkdirs()
             val tmp = File(file.parentFile, file.name + ".tmp")
             tmp.writeText(lenientJson.encodeToString(s))
-            if (file.exists()) file.delete()
-            tmp.renameTo(file)
-        }
+            // renameTo replaces the old file in one step; only where it cannot is the old file
+            // removed first, so a failed write leaves the old settings on disk.
+            if (!tmp.renameTo(file) && !(file.delete() && tmp.renameTo(file))) throw IOException("无法写入 $file")
+        }.onFailure { Log.w("SettingsStore", "保存设置失败", it) }
     }
 }

@@ -16,6 +16,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.vallemex.app.BuildConfig
 import com.vallemex.app.data.AppContainer
 import com.vallemex.app.data.UpdateChecker
 import com.vallemex.app.data.UpdateInfo
@@ -67,7 +68,7 @@ fun AppNav(container: AppContainer) {
                     pendingUpdate = info
                     dialogVisible = true
                 } else if (manual) {
-                    Toast.makeText(context, "已是最新版本 1.2.2", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "已是最新版本 ${BuildConfig.VERSION_NAME}", Toast.LENGTH_SHORT).show()
                 }
             }.onFailure {
                 // Long messages are cut to 80 characters; a null message falls back to the

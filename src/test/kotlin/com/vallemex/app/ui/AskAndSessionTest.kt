@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -25,15 +26,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Asking a question and reading its answer, from the app's own start against the stand-in. */
 class AskAndSessionTest : AppTestBase() {
     private lateinit var activity: Activity
+    private lateinit var controller: ActivityController<Activity>
     private val store get() = app.container.sessionStore
 
     private fun start() {
         writeSettings("""{"apiKey":"$KEY","activeModel":"deepseek-flash","models":[{"id":"deepseek-flash","supportsImage":true}]}""")
-        activity = launch().get()
+        controller = launch()
+        activity = controller.get()
         waitFor("新题目")
     }
 
@@ -70,7 +74,7 @@ class AskAndSessionTest : AppTestBase() {
     }
 
     @Test
-    fun galleryImageIsSentForAnalysis() {
+    fun cameraAndGalleryImagesAreSentForAnalysis() {
         start()
         val file = File(app.cacheDir, "photo.png")
         Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
@@ -79,6 +83,15 @@ class AskAndSessionTest : AppTestBase() {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
         click("新题目")
         click("添加图片")
+        click("拍照")
+        // The screen is recreated (a rotation) while the camera app is open; the photo still lands.
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val capture = File(app.cacheDir, "captures/${output.lastPathSegment}").also { file.copyTo(it) }
+        activity = controller.recreate().get()
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null)
+        waitUntil("the photo") { has("继续添加") && !capture.exists() }
+        click("继续添加")
         click("相册")
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -87,7 +100,7 @@ class AskAndSessionTest : AppTestBase() {
         waitUntil("the analysis") { store.sessions.value.singleOrNull()?.status == SessionStatus.DONE }
         val analysis = stub.messages.first()
         assertTrue(userParts(analysis).any { it["type"]!!.jsonPrimitive.content == "image" })
-        assertEquals(1, store.sessions.value.single().images.size)
+        assertEquals(2, store.sessions.value.single().images.size)
     }
 
     @Test

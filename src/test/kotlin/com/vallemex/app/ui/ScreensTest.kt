@@ -1,5 +1,8 @@
 package com.vallemex.app.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.vallemex.app.AppTestBase
 import com.vallemex.app.BuildConfig
 import com.vallemex.app.data.Session
@@ -111,6 +114,11 @@ class ScreensTest : AppTestBase() {
         waitFor("¥110.00")
         click("测试连接")
         waitFor("连接成功")
+        assertNull(app.container.balance.error.value)
+        stub.close() // a failed model refresh says why
+        nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "刷新" } == true }
+            .parent!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor("Failed to connect")
         assertNull(app.container.balance.error.value)
     }
 }

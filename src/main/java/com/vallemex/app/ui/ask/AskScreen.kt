@@ -103,15 +103,17 @@ fun AskScreen(
     var images = remember { mutableStateListOf<String>() }
     var extra by rememberSaveable { mutableStateOf("") }
     var extraOpen by rememberSaveable { mutableStateOf(false) }
-    var importing by remember { mutableStateOf(false) }
+    // Imports still running; a count, so one that ends early does not clear another's.
+    var importing by remember { mutableStateOf(0) }
     var pickMenu by remember { mutableStateOf(false) }
     var modelsOpen by remember { mutableStateOf(false) }
     var fetchingModels by remember { mutableStateOf(false) }
     var fetchError by remember { mutableStateOf<String?>(null) }
     val extraBring = remember { BringIntoViewRequester() }
     var viewingImage by remember { mutableStateOf<String?>(null) }
-    // Remember the file we asked the camera to write to
-    var pendingCamera by remember { mutableStateOf<File?>(null) }
+    // Remember the file we asked the camera to write to; saved, so a recreation while the camera
+    // is open still finds it.
+    var pendingCamera by rememberSaveable { mutableStateOf<File?>(null) }
 
     // The extra field only exists while extraOpen is true. The short delay gives it time to be
     // laid out before it is scrolled into view.
@@ -139,7 +141,7 @@ fun AskScreen(
         // URI that throws shows a toast and is skipped, so one unreadable image doesn't drop the
         // others.
         scope.launch {
-            importing = true
+            importing++
             val paths = withContext(Dispatchers.IO) {
                 uris.mapNotNull { uri ->
                     try {
@@ -157,7 +159,7 @@ fun AskScreen(
             // All imported names are added at once, after every URI has been tried, in the order
             // the picker returned them.
             images.addAll(paths)
-            importing = false
+            importing--
         }
     }
 
@@ -168,7 +170,7 @@ fun AskScreen(
         // Nothing is imported when the capture was cancelled or no capture file was recorded.
         if (ok && file != null) {
             scope.launch {
-                importing = true
+                importing++
                 val bytes = withContext(Dispatchers.IO) {
                     // importPath returns null when the capture cannot be decoded. In that case
                     // nothing is saved and images is left unchanged; otherwise the stored path is
@@ -178,7 +180,7 @@ fun AskScreen(
                 // Delete the raw capture after compression lands
                 runCatching { file.delete() }
                 if (bytes != null) images.add(bytes)
-                importing = false
+                importing--
             }
         }
     }
@@ -187,7 +189,7 @@ fun AskScreen(
     // back while an import is still running, so images not yet added are never left out. It is
     // also held back while the active model rejects images. For example, a blank question with two
     // images and no import running can be submitted unless the model rejects images.
-    val canSubmit = (question.isNotBlank() || images.isNotEmpty()) && !importing && !rejectsImages
+    val canSubmit = (question.isNotBlank() || images.isNotEmpty()) && importing == 0 && !rejectsImages
 
     fun openCamera() {
         // pendingCamera is set before launching, so the result callback can find the file the
@@ -346,7 +348,7 @@ fun AskScreen(
                     SectionTitle(
                         "题目图片",
                         trailing = {
-                            if (importing) {
+                            if (importing > 0) {
                                 CircularProgressIndicator(modifier = Modifier.size(12.dp), strokeWidth = 2.dp)
                                 Spacer(Modifier.width(4.dp))
                                 Text("处理中", style = MaterialTheme.typography.labelSmall)

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.vallemex.app.BuildConfig
 import com.vallemex.app.data.UpdateInfo
 
 /**
@@ -41,11 +42,11 @@ fun UpdateDialog(
         title = { Text("发现新版本 v${info.displayVersion}") },
         text = {
             Column(modifier = Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())) {
-                // The current version is fixed text, not read from info. Blank parts are skipped
-                // so no stray separator appears, e.g. "当前版本 1.2.2 · 12 MB" when publishedText is
-                // blank.
+                // The current version is the installed build's, not read from info. Blank parts are
+                // skipped so no stray separator appears, e.g. "当前版本 1.2.2 · 12 MB" when
+                // publishedText is blank.
                 val meta = buildString {
-                    append("当前版本 1.2.2")
+                    append("当前版本 ${BuildConfig.VERSION_NAME}")
                     if (info.sizeText.isNotBlank()) append(" · ${info.sizeText}")
                     if (info.publishedText.isNotBlank()) append(" · ${info.publishedText}")
                 }
