@@ -95,20 +95,19 @@ internal object AskScreenIcons {
 }
 
 /** 图片列表：每张图一个缩略图，末尾是添加图片的入口；extraState 是添加菜单的展开状态。 */
-@Suppress("UNCHECKED_CAST")
 internal fun buildImagesList(
     images: SnapshotStateList<String>,
-    viewerPath: MutableState<*>,
-    extraState: MutableState<*>,
+    viewerPath: MutableState<String?>,
+    extraState: MutableState<Boolean>,
     container: AppContainer,
     context: Context,
     takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
     pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    cameraFile: MutableState<*>,
+    cameraFile: MutableState<File?>,
     scope: LazyListScope,
 ) {
     val items = images.toList()
-    val thumb = AskScreenImageThumbItem(items, images, viewerPath as MutableState<String?>)
+    val thumb = AskScreenImageThumbItem(items, images, viewerPath)
     scope.items(
         count = items.size,
         key = ItemKeyLookup({ it as String }, items),
@@ -116,8 +115,7 @@ internal fun buildImagesList(
     ) { index -> with(thumb) { Content(index) } }
     scope.item {
         val menu = AskScreenImageItem(
-            images, extraState as MutableState<Boolean>, container, context, takePicture, pickMedia,
-            cameraFile as MutableState<File?>,
+            images, extraState, container, context, takePicture, pickMedia, cameraFile,
         )
         with(menu) { Content() }
     }

@@ -100,7 +100,7 @@ fun AskScreen(
     var question by rememberSaveable { mutableStateOf("") }
     // Held with plain remember rather than rememberSaveable, so the image names are not restored
     // from saved state, while question, extra and extraOpen are.
-    var images = remember { mutableStateListOf<String>() }
+    val images = remember { mutableStateListOf<String>() }
     var extra by rememberSaveable { mutableStateOf("") }
     var extraOpen by rememberSaveable { mutableStateOf(false) }
     // Imports still running; a count, so one that ends early does not clear another's.
@@ -171,7 +171,7 @@ fun AskScreen(
         if (ok && file != null) {
             scope.launch {
                 importing++
-                val bytes = withContext(Dispatchers.IO) {
+                val path = withContext(Dispatchers.IO) {
                     // importPath returns null when the capture cannot be decoded. In that case
                     // nothing is saved and images is left unchanged; otherwise the stored path is
                     // what gets added to images.
@@ -179,7 +179,7 @@ fun AskScreen(
                 }
                 // Delete the raw capture after compression lands
                 runCatching { file.delete() }
-                if (bytes != null) images.add(bytes)
+                if (path != null) images.add(path)
                 importing--
             }
         }
@@ -501,7 +501,7 @@ fun AskScreen(
                     .padding(horizontal = 18.dp)
                     .padding(bottom = 28.dp),
             ) {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("选择模型", style = MaterialTheme.typography.titleLarge,
@@ -564,7 +564,7 @@ fun AskScreen(
                 Spacer(Modifier.height(10.dp))
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
                 TextButton(onClick = { modelsOpen = false; onSettings() }, modifier = Modifier.fillMaxWidth()) {
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Center,
                     ) {
@@ -622,7 +622,7 @@ internal fun AddImageTile(
 internal fun EffortChoice(effort: Effort, selected: Boolean, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // The disabled look takes precedence over selected, so a disabled chip never shows the primary
     // color.
-    val cls = if (!enabled) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)
+    val containerColor = if (!enabled) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)
         else if (selected) MaterialTheme.colorScheme.primary
         else MaterialTheme.colorScheme.surfaceVariant
     // The outline is drawn only on an enabled, unselected chip. Selected and disabled chips have
@@ -633,7 +633,7 @@ internal fun EffortChoice(effort: Effort, selected: Boolean, enabled: Boolean, o
             .clip(RoundedCornerShape(12.dp))
             .clickable(enabled = enabled, onClick = onClick),
         shape = RoundedCornerShape(12.dp),
-        color = cls,
+        color = containerColor,
         border = if (selected || !enabled) null
             else BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
     ) {

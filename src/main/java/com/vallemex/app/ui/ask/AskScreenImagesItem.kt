@@ -43,7 +43,6 @@ class AskScreenImagesItem(
 
     @Composable
     fun LazyItemScope.Content() {
-val container = container; val context = context; val takePicture = takePicture; val pickMedia = pickMedia; val images = images; val cameraFile = cameraFile; val viewerPath = viewerPath; val addMenu = addMenu; val importing = importing
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // The title actions get the same list, launchers and camera file as the add menu, so
             // both entry points fill the same images.

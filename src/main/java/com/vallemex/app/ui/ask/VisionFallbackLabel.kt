@@ -13,7 +13,6 @@ class VisionFallbackLabel(
      */
     @Composable
     fun RowScope.Content() {
-        val visionFallback = visionFallback
         Text("切换到 ${visionFallback.label}")
     }
 }
