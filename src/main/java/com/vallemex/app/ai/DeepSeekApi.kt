@@ -69,7 +69,7 @@ private fun inferImageSupport(id: String): Boolean {
 fun parseBalance(raw: String): Balance {
     val parsed = runCatching { lenientJson.decodeFromString(BalanceResponse.serializer(), raw) }
         .getOrNull() ?: throw AiException("余额返回格式无法解析：${raw.take(200)}")
-    val rmb = parsed.balanceInfos.firstOrNull { it.currency.equals("CNY", true) }
+    val info = parsed.balanceInfos.firstOrNull { it.currency.equals("CNY", true) }
         ?: parsed.balanceInfos.firstOrNull()
         ?: return Balance(
             available = parsed.isAvailable,
@@ -77,10 +77,10 @@ fun parseBalance(raw: String): Balance {
         )
     return Balance(
         available = parsed.isAvailable,
-        currency = rmb.currency.ifBlank { "CNY" },
-        total = rmb.total,
-        granted = rmb.granted,
-        toppedUp = rmb.toppedUp,
+        currency = info.currency.ifBlank { "CNY" },
+        total = info.total,
+        granted = info.granted,
+        toppedUp = info.toppedUp,
         updatedAt = System.currentTimeMillis(),
     )
 }

@@ -265,7 +265,7 @@ class SolverEngine(
                     effort = Effort.LOW,
                     stream = false,
                     maxOutputTokens = 512,
-                    false,
+                    thinking = false,
                 ),
             ).ifBlank { throw AiException("接口返回了空内容") }.trim().take(200)
         }
@@ -287,12 +287,11 @@ class SolverEngine(
         if (session.images.isNotEmpty() && userParts.none { it is AiPart.Image }) {
             throw AiException("图片读取失败，请重新添加图片。")
         }
-        val commonParts = userParts
 
         val analysisRequest = AiRequest(
             model = modelId,
             system = Prompts.analyzeSystem(fromOverlay),
-            parts = commonParts,
+            parts = userParts,
             effort = settings.effort,
             stream = settings.stream,
             // The model's known output ceiling, capped at 65536.
@@ -505,8 +504,8 @@ class SolverEngine(
 
     private fun buildParts(session: Session, settings: AppSettings, text: String): List<AiPart> {
         val parts = mutableListOf<AiPart>()
-        session.images.forEach { uri ->
-            imageStore.toBase64(uri, settings.imageMaxEdge)?.let { parts.add(AiPart.Image(it)) }
+        session.images.forEach { path ->
+            imageStore.toBase64(path, settings.imageMaxEdge)?.let { parts.add(AiPart.Image(it)) }
         }
         parts.add(AiPart.Text(text))
         return parts
@@ -549,8 +548,8 @@ class SolverEngine(
         val crops = mutableListOf<CropImage>()
         detected.forEach { q ->
             q.figures.forEach { fig ->
-                val uri = session.images.getOrNull(fig.image) ?: return@forEach
-                imageStore.crop(uri, fig, fig.caption.ifBlank { "第${q.index}题附图" })
+                val path = session.images.getOrNull(fig.image) ?: return@forEach
+                imageStore.crop(path, fig, fig.caption.ifBlank { "第${q.index}题附图" })
                     ?.let { crops.add(it) }
             }
         }
