@@ -13,6 +13,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -32,9 +33,9 @@ import kotlinx.coroutines.launch
 fun ColumnScope.BalanceCardContent(
     scope: CoroutineScope,
     container: AppContainer,
-    settings: androidx.compose.runtime.State<AppSettings>,
-    balanceLoading: androidx.compose.runtime.State<Boolean>,
-    balanceError: androidx.compose.runtime.State<String?>
+    settings: State<AppSettings>,
+    balanceLoading: State<Boolean>,
+    balanceError: State<String?>
 ) {
     Row(
         verticalAlignment = Alignment.CenterVertically

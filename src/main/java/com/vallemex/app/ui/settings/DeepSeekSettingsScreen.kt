@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -111,7 +112,7 @@ fun DeepSeekSettingsScreen(container: AppContainer, onBack: () -> Unit) {
             }
             SectionCard("模型") {
                 Text(currentModel?.label ?: "未选择模型")
-                DeepSectionContent(settingsState, scope, container, refreshError, refreshing)
+                ModelSectionContent(settingsState, scope, container, refreshError, refreshing)
             }
             SectionCard("思考强度") {
                 Text(settings.effort.label)
@@ -176,8 +177,8 @@ fun DeepSeekSettingsScreen(container: AppContainer, onBack: () -> Unit) {
 internal fun refreshModels(
     scope: CoroutineScope,
     settings: AppSettings,
-    refreshError: androidx.compose.runtime.MutableState<String?>,
-    refreshing: androidx.compose.runtime.MutableState<Boolean>,
+    refreshError: MutableState<String?>,
+    refreshing: MutableState<Boolean>,
     container: AppContainer,
 ) {
     // A blank key fails at once with no request. The settings passed in are the values captured
@@ -197,7 +198,7 @@ internal fun refreshModels(
     }
 }
 
-private fun test(scope: CoroutineScope, container: AppContainer, testing: androidx.compose.runtime.MutableState<Boolean>, testResult: androidx.compose.runtime.MutableState<Pair<Boolean, String>?>) {
+private fun test(scope: CoroutineScope, container: AppContainer, testing: MutableState<Boolean>, testResult: MutableState<Pair<Boolean, String>?>) {
     scope.launch {
         testing.value = true
         // testConnection returns a Result, so failures arrive through onFailure instead of being
@@ -255,7 +256,7 @@ private fun KeyDialog(initial: String, onDismiss: () -> Unit, onVerified: (Strin
     )
 }
 
-private fun verify(scope: CoroutineScope, draft: androidx.compose.runtime.MutableState<String>, error: androidx.compose.runtime.MutableState<String?>, checking: androidx.compose.runtime.MutableState<Boolean>, onVerified: (String, List<ModelInfo>) -> Unit) {
+private fun verify(scope: CoroutineScope, draft: MutableState<String>, error: MutableState<String?>, checking: MutableState<Boolean>, onVerified: (String, List<ModelInfo>) -> Unit) {
     // The trimmed key is what gets checked and saved, so surrounding whitespace never reaches the
     // store. A whitespace-only key is rejected without a network call.
     val key = draft.value.trim()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Model list section: status line with refresh button, error text and the selectable models. */
 @Composable
-internal fun ColumnScope.DeepSectionContent(
+internal fun ColumnScope.ModelSectionContent(
     settings: State<AppSettings>,
     scope: CoroutineScope,
     container: AppContainer,
