@@ -246,7 +246,7 @@ class FloatingService : Service() {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)
             background = GradientDrawable().apply { cornerRadius = pad.toFloat(); setColor(Color.WHITE) }
-            addView(ScrollView(this@FloatingService).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(this@FloatingService).apply { addView(body) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(Button(this@FloatingService).apply { this.text = "关闭"; setOnClickListener { closePopup() } })
         }
         val metrics = resources.displayMetrics

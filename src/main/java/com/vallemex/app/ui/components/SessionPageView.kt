@@ -1,6 +1,7 @@
 package com.vallemex.app.ui.components
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -65,7 +66,7 @@ fun SessionPageView(
         factory = { ctx ->
             WebView(ctx).apply {
                 // Transparent, so the Compose background shows through.
-                setBackgroundColor(0)
+                setBackgroundColor(Color.TRANSPARENT)
                 settings.apply {
                     javaScriptEnabled = true
                     domStorageEnabled = false
